@@ -1,5 +1,8 @@
 package com.solmetia.agent
 
+import java.net.DatagramPacket
+import java.net.DatagramSocket
+import java.net.InetAddress
 import java.nio.ByteBuffer
 import java.util.Locale
 
@@ -7,7 +10,8 @@ import java.util.Locale
  * Minimal DNS resolver — checks each query's domain against the blocked set
  * and answers it with NXDOMAIN if matched.
  *
- * It does NOT forward non-blocked queries — those simply get no answer.
+ * Other queries are relayed to the upstream resolver (system property
+ * solmetia.dns, host:port) and its answer is written back.
  */
 class DnsResolver(blocked: Set<String>) {
 
@@ -46,11 +50,10 @@ class DnsResolver(blocked: Set<String>) {
 
     /**
      * Decide whether to answer or drop the packet.
-     * Returns the packet to write back (NXDOMAIN response) or null to drop.
+     * Returns the packet to write back or null to drop.
      *
      * Blocked domains get an NXDOMAIN-style reply (we copy the query and set
-     * the RCODE to 3 = NXDOMAIN). Allowed queries are not forwarded and
-     * receive no reply.
+     * the RCODE to 3 = NXDOMAIN). Allowed queries get the upstream's answer.
      */
     fun handle(packet: ByteBuffer): ByteBuffer? {
         return try {
@@ -68,19 +71,42 @@ class DnsResolver(blocked: Set<String>) {
         return blockedSet.any { h == it || h.endsWith(".$it") }
     }
 
-    private fun forward(packet: ByteBuffer): ByteBuffer? =
-        // Placeholder: returning null drops the packet.
+    /** Relay the query to the upstream resolver; null (drop) when it gives no answer in time. */
+    private fun forward(packet: ByteBuffer): ByteBuffer? = try {
+        val p = packet.array()
+        val dnsStart = (p[0].toInt() and 0xF) * 4 + 8
+        val (host, port) = System.getProperty("solmetia.dns", "1.1.1.1:53").split(':')
+        DatagramSocket().use { socket ->
+            socket.soTimeout = 3000
+            socket.send(DatagramPacket(p, dnsStart, packet.limit() - dnsStart, InetAddress.getByName(host), port.toInt()))
+            val answer = DatagramPacket(ByteArray(4096), 4096)
+            socket.receive(answer)
+            reply(packet, dnsStart + answer.length).apply {
+                System.arraycopy(answer.data, 0, array(), dnsStart, answer.length)
+            }
+        }
+    } catch (e: Exception) {
         null
+    }
 
     /** Build a minimal NXDOMAIN response from the query packet. */
     private fun buildNxDomain(query: ByteBuffer): ByteBuffer {
+        val dnsStart = (query.array()[0].toInt() and 0xF) * 4 + 8
+        val out = reply(query, query.limit())
+        // DNS flags: set QR(response)+RD+RA, RCODE=3 (NXDOMAIN)
+        out.put(dnsStart + 2, 0x81.toByte())
+        out.put(dnsStart + 3, 0x83.toByte())
+        return out
+    }
+
+    /** Copy of the query in [size] bytes: src/dst swapped, lengths and IP checksum set, no UDP checksum. */
+    private fun reply(query: ByteBuffer, size: Int): ByteBuffer {
         val p = query.array()
         val ipHeaderLen = (p[0].toInt() and 0xF) * 4
         val udpHeaderStart = ipHeaderLen
-        val dnsStart = udpHeaderStart + 8
 
-        val out = ByteBuffer.allocate(query.limit())
-        out.put(p, 0, query.limit())
+        val out = ByteBuffer.allocate(size)
+        out.put(p, 0, minOf(size, query.limit()))
 
         // Swap src/dst IP
         for (i in 0 until 4) {
@@ -90,11 +116,16 @@ class DnsResolver(blocked: Set<String>) {
         for (i in 0 until 2) {
             val tmp = p[udpHeaderStart + i]; out.put(udpHeaderStart + i, p[udpHeaderStart + 2 + i]); out.put(udpHeaderStart + 2 + i, tmp)
         }
-        // DNS flags: set QR(response)+RD+RA, RCODE=3 (NXDOMAIN)
-        out.put(dnsStart + 2, 0x81.toByte())
-        out.put(dnsStart + 3, 0x83.toByte())
-        out.limit(query.limit())
-        out.position(query.limit())
+        out.putShort(2, size.toShort())  // IP total length
+        out.putShort(udpHeaderStart + 4, (size - ipHeaderLen).toShort())  // UDP length
+        out.putShort(udpHeaderStart + 6, 0)  // UDP checksum 0: none
+        out.putShort(10, 0)
+        var sum = 0
+        for (i in 0 until ipHeaderLen step 2) sum += out.getShort(i).toInt() and 0xFFFF
+        while (sum > 0xFFFF) sum = (sum and 0xFFFF) + (sum shr 16)
+        out.putShort(10, sum.inv().toShort())  // IP header checksum
+        out.limit(size)
+        out.position(size)
         return out
     }
 }

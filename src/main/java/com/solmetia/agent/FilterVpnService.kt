@@ -18,7 +18,8 @@ import java.nio.ByteBuffer
  *  - Establish a VPN tunnel whose only purpose is to capture DNS queries.
  *  - Route the tunnel's virtual DNS server through this process via an in-tunnel resolver.
  *  - For each query: if the domain is in the blocked set → return NXDOMAIN.
- *                    otherwise → no answer is written back.
+ *                    otherwise → relayed to the upstream resolver.
+ *  - Every pollSeconds: refresh the policy, send a heartbeat, obey its directive.
  *
  * Note: This runs as a foreground service with a persistent notification.
  */
@@ -33,6 +34,7 @@ class FilterVpnService : VpnService() {
     @Volatile private var running = false
     private var tunnel: ParcelFileDescriptor? = null
     private var worker: Thread? = null
+    private var poller: Thread? = null
     private lateinit var store: Store
 
     override fun onCreate() {
@@ -66,6 +68,22 @@ class FilterVpnService : VpnService() {
 
         running = true
         worker = Thread { pumpDns() }.apply { start() }
+        poller = Thread { pollBackend() }.apply { start() }
+    }
+
+    private fun pollBackend() {
+        val deviceId = store.deviceId ?: return
+        val secret = store.agentSecret ?: return
+        while (running) {
+            try {
+                store.savePolicy(Api.fetchPolicy(deviceId, secret))
+                if (Api.heartbeat(deviceId, secret, running, store.tamperState) != "enforce") {
+                    startService(Intent(this, FilterVpnService::class.java).setAction(ACTION_STOP))
+                    return
+                }
+            } catch (_: Exception) {}
+            try { Thread.sleep(store.pollSeconds * 1000L) } catch (e: InterruptedException) { return }
+        }
     }
 
     private fun pumpDns() {
@@ -117,6 +135,8 @@ class FilterVpnService : VpnService() {
         running = false
         worker?.interrupt()
         worker = null
+        poller?.interrupt()
+        poller = null
         try { tunnel?.close() } catch (_: Exception) {}
         tunnel = null
         stopForeground(STOP_FOREGROUND_REMOVE)
