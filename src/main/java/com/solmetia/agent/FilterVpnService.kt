@@ -64,7 +64,7 @@ class FilterVpnService : VpnService() {
             builder.establish()
         } catch (e: Exception) {
             null
-        } ?: return
+        } ?: return stopFiltering()
 
         running = true
         worker = Thread { pumpDns() }.apply { start() }
@@ -144,7 +144,7 @@ class FilterVpnService : VpnService() {
     }
 
     override fun onDestroy() {
-        running = false
+        stopFiltering()
         super.onDestroy()
     }
 
